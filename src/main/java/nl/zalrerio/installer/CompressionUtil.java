@@ -51,7 +51,7 @@ public class CompressionUtil {
 		String type = args[0];
 		if (type.equals("-d")) {
 			File srcF = new File(args[1]);
-			File dstFolder = (args.length >= 3 ? new File(args[2]) : srcF.getParentFile());
+			File dstFolder = (args.length >= 3 ? new File(args[2]) : srcF.getAbsoluteFile().getParentFile());
 			decompressChunk(srcF, dstFolder, null, null);
 		} else {
 			compressChunk(new File(args[1]), null);
