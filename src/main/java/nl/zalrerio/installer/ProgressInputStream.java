@@ -37,13 +37,6 @@ public class ProgressInputStream extends FilterInputStream {
 		return r;
 	}
 
-	@Override
-	public long skip(long n) throws IOException {
-		long r = super.skip(n);
-		progress((int)r);
-		return r;
-	}
-
 	private void progress(int r) {
 		if (finished) {
 			return;
