@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 public class DirectoryChooser {
 
@@ -27,6 +28,10 @@ public class DirectoryChooser {
 
 	public void setSelectedDirectory(File dir) {
 		chooser.setSelectedFile(dir);
+		// The chooser only shows folders that exist, so the name field is filled in by hand.
+		if (chooser.getUI() instanceof BasicFileChooserUI) {
+			((BasicFileChooserUI)chooser.getUI()).setFileName(dir.getPath());
+		}
 	}
 
 	/**
