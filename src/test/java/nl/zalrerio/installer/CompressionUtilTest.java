@@ -47,6 +47,17 @@ public class CompressionUtilTest {
 		return app;
 	}
 
+	/** A chunk of one file, written with getOutputStream and ChunkPacker. */
+	static File packChunk(File folder, CompressionType ctype, String relpath, String text) throws IOException {
+		Map<String, File> files = new LinkedHashMap<String, File>();
+		files.put(relpath, write(folder, "src/" + relpath, text));
+		File chunk = new File(folder, "chunk." + ctype.getFileExt());
+		OutputStream out = CompressionUtil.getOutputStream(ctype, new FileOutputStream(chunk));
+		new ChunkPacker().packChunk(out, files, null);
+		out.close();
+		return chunk;
+	}
+
 	@Test
 	public void packAndExtractFromCommandLine() throws IOException {
 		File app = makeApp(tmp.getRoot(), "app");
@@ -70,13 +81,8 @@ public class CompressionUtilTest {
 
 	@Test
 	public void gzipAndUncompressedChunksExtract() throws IOException {
-		Map<String, File> files = new LinkedHashMap<String, File>();
-		files.put("a/b.txt", write(tmp.getRoot(), "src/b.txt", "bee"));
 		for (CompressionType ctype : new CompressionType[] {CompressionType.GZIP, CompressionType.NONE}) {
-			File chunk = new File(tmp.getRoot(), "chunk." + ctype.getFileExt());
-			OutputStream out = CompressionUtil.getOutputStream(ctype, new FileOutputStream(chunk));
-			new ChunkPacker().packChunk(out, files, null);
-			out.close();
+			File chunk = packChunk(tmp.getRoot(), ctype, "a/b.txt", "bee");
 			File dst = new File(tmp.getRoot(), ctype.name());
 			CompressionUtil.main(new String[] {"-d", chunk.getPath(), dst.getPath()});
 			assertEquals("bee", read(new File(dst, "a/b.txt")));

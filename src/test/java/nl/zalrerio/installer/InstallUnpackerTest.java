@@ -1,23 +1,17 @@
 package nl.zalrerio.installer;
 
 import static nl.zalrerio.installer.CompressionUtilTest.read;
-import static nl.zalrerio.installer.CompressionUtilTest.write;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import nl.zalrerio.io.StreamUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,25 +56,16 @@ public class InstallUnpackerTest {
 	/** An installer jar of an xz chunk and a gz chunk, with the settings when given. */
 	private File makeJar(String settings) throws IOException {
 		File xz = CompressionUtil.compressChunk(CompressionUtilTest.makeApp(tmp.getRoot(), "app"), null);
-		Map<String, File> files = new LinkedHashMap<String, File>();
-		files.put("docs/manual.txt", write(tmp.getRoot(), "manual.txt", "the manual"));
-		File gz = new File(tmp.getRoot(), "docs.gz");
-		OutputStream out = CompressionUtil.getOutputStream(CompressionType.GZIP, new FileOutputStream(gz));
-		new ChunkPacker().packChunk(out, files, null);
-		out.close();
-		if (settings != null) {
-			write(tmp.getRoot(), ".res/installer.properties", settings);
-		}
-
+		File gz = CompressionUtilTest.packChunk(tmp.getRoot(), CompressionType.GZIP, "docs/manual.txt", "the manual");
 		File jarF = new File(tmp.getRoot(), "setup.jar");
 		ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(jarF));
-		for (File file : new File[] {xz, gz, new File(tmp.getRoot(), ".res/installer.properties")}) {
-			if (file.exists()) {
-				zout.putNextEntry(new ZipEntry(file.getParentFile().equals(tmp.getRoot()) ? file.getName() : ".res/" + file.getName()));
-				FileInputStream in = new FileInputStream(file);
-				StreamUtil.writeFully(zout, in);
-				in.close();
-			}
+		zout.putNextEntry(new ZipEntry("app.xz"));
+		zout.write(Files.readAllBytes(xz.toPath()));
+		zout.putNextEntry(new ZipEntry("docs.gz"));
+		zout.write(Files.readAllBytes(gz.toPath()));
+		if (settings != null) {
+			zout.putNextEntry(new ZipEntry(".res/installer.properties"));
+			zout.write(settings.getBytes("UTF-8"));
 		}
 		zout.close();
 		return jarF;
