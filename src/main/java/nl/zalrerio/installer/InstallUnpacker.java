@@ -78,7 +78,7 @@ public class InstallUnpacker {
 		try {
 			if (windows) {
 				writer.println("[InternetShortcut]");
-				writer.println("URL=" + target.toURI());
+				writer.println("URL=file:///" + target.getAbsolutePath().replace('\\', '/'));
 			} else {
 				writer.println("[Desktop Entry]");
 				writer.println("Type=Application");
