@@ -17,7 +17,7 @@ public class CompositeProgressListener implements ProgressListener {
 	private float totalWeight;
 	private float doneWeight;
 	private int task;
-	private int cur;
+	private int reported;
 
 	public CompositeProgressListener(ProgressListener pl) {
 		this.pl = pl;
@@ -46,8 +46,8 @@ public class CompositeProgressListener implements ProgressListener {
 
 	private void report(float weight, String msg) {
 		int c = (totalWeight > 0 ? Math.round(MAX * Math.min(1f, weight / totalWeight)) : MAX);
-		cur = Math.max(cur, c);
-		pl.onProgress(cur, MAX, msg);
+		reported = Math.max(reported, c);
+		pl.onProgress(reported, MAX, msg);
 	}
 
 }

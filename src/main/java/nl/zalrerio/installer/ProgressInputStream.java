@@ -46,7 +46,6 @@ public class ProgressInputStream extends FilterInputStream {
 		}
 		if (r < 0 || read >= length) {
 			finished = true;
-			pl.onProgress(length, length, msg);
 			pl.onFinished(msg);
 		} else if (r > 0) {
 			pl.onProgress(read, length, msg);
