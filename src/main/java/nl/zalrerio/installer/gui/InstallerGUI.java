@@ -151,8 +151,8 @@ public class InstallerGUI extends JFrame {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						progressBar.setMinimum(0);
-						progressBar.setValue(cur);
 						progressBar.setMaximum(max);
+						progressBar.setValue(cur);
 						progressLabel.setText(msg);
 					}				
 				});
@@ -200,6 +200,8 @@ public class InstallerGUI extends JFrame {
 		iconLabel.add(progressPanel, BorderLayout.SOUTH);
 		
 		installButton = new JButton("Install");
+		// Without a jar there is nothing to install.
+		installButton.setEnabled(jarFile != null);
 		installButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				install();
@@ -340,8 +342,10 @@ public class InstallerGUI extends JFrame {
 		
 		public void run() {
 			boolean unpackOk = false;
+			// A cancel from the event thread clears the field, so this thread keeps its own reference.
+			InstallUnpacker unpacker;
 			try {		
-				unpacker = new InstallUnpacker();
+				this.unpacker = unpacker = new InstallUnpacker();
 				try {
 					unpackOk = unpacker.unpack(srcF, dstF, itl, pl);
 					if (unpackOk) {
