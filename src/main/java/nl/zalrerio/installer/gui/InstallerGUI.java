@@ -56,7 +56,7 @@ public class InstallerGUI extends JFrame {
 	private InstallRunnable task;
 	private InstallTaskListener itl;
 	private ProgressListener progressListener;
-	private JComponent iconLabel;
+	private JComponent splashPanel;
 	private JPanel progressPanel;
 	private JButton installButton;
 	private JButton exitButton;
@@ -90,8 +90,8 @@ public class InstallerGUI extends JFrame {
 		// the screen, shifted by the frame insets.
 		Point center = GraphicsEnvironment.getLocalGraphicsEnvironment().getCenterPoint();
 		Insets insets = getInsets();		
-		setLocation(center.x - iconLabel.getWidth()/2 - insets.left, center.y -
-				iconLabel.getHeight()/2 - insets.top);
+		setLocation(center.x - splashPanel.getWidth()/2 - insets.left, center.y -
+				splashPanel.getHeight()/2 - insets.top);
 	}
 	
 	public static void main(String args[]) throws IOException {
@@ -159,7 +159,7 @@ public class InstallerGUI extends JFrame {
 			}
 		};
 		
-		iconLabel = new JPanel(new BorderLayout(10, 10)) {
+		splashPanel = new JPanel(new BorderLayout(10, 10)) {
 			@Override
 			protected void paintComponent(Graphics rawG) {
 				super.paintComponent(rawG);
@@ -193,11 +193,11 @@ public class InstallerGUI extends JFrame {
 		};
 		if (splashI != null) {
 			// With a splash image, pack sizes the window to the image's natural size.
-			iconLabel.setPreferredSize(new Dimension(splashI.getWidth(iconLabel), splashI.getHeight(iconLabel)));
+			splashPanel.setPreferredSize(new Dimension(splashI.getWidth(splashPanel), splashI.getHeight(splashPanel)));
 		} else {
-			iconLabel.setPreferredSize(progressPanel.getPreferredSize());			
+			splashPanel.setPreferredSize(progressPanel.getPreferredSize());			
 		}
-		iconLabel.add(progressPanel, BorderLayout.SOUTH);
+		splashPanel.add(progressPanel, BorderLayout.SOUTH);
 		
 		installButton = new JButton("Install");
 		// Without a jar there is nothing to install.
@@ -224,7 +224,7 @@ public class InstallerGUI extends JFrame {
 		buttonPanel.add(exitButton);
 		
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
-		panel.add(iconLabel, BorderLayout.CENTER);
+		panel.add(splashPanel, BorderLayout.CENTER);
 		panel.add(buttonPanel, BorderLayout.SOUTH);
 		return panel;
 	}
