@@ -175,7 +175,7 @@ public class CompressionUtil {
 	private static LZMA2Options createLZMA2Options() throws IOException {
 		LZMA2Options opts = new LZMA2Options();
 		// The preset is fixed and ignores the compression level given to splitChunks.
-		opts.setPreset(6);
+		opts.setPreset(LZMA2Options.PRESET_DEFAULT);
 		return opts;
 	}
 	
