@@ -192,9 +192,7 @@ public class CompressionUtil {
 		switch (ctype) {
 		case NONE: return out;
 		case GZIP: return new GZIPOutputStream(out);
-		case XZ:
-			LZMA2Options opts = createLZMA2Options();
-			return new XZOutputStream(out, opts);
+		case XZ: return new XZOutputStream(out, createLZMA2Options());
 		default: return out;
 		}
 	}
